@@ -10,6 +10,8 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
@@ -54,14 +56,14 @@ public class ImsDao {
     }
     String url = config.getImsEndpoint() + "/ims/token/v1";
 
-    // The credentials go into the query string without URL encoding, so any reserved characters in
-    // these values get through unchanged.
+    // The credentials are URL encoded in the query string, so reserved characters in these values
+    // such as '+', '&' or '=' reach the server unchanged.
     url += "?grant_type=device";
     url += "&scope=AdobeID,openid";
-    url += "&client_id=" + config.getApiKey();
-    url += "&client_secret=" + config.getClientSecret();
-    url += "&device_id=" + config.getDeviceId();
-    url += "&device_token=" + config.getDevicetoken();
+    url += "&client_id=" + URLEncoder.encode(config.getApiKey(), StandardCharsets.UTF_8);
+    url += "&client_secret=" + URLEncoder.encode(config.getClientSecret(), StandardCharsets.UTF_8);
+    url += "&device_id=" + URLEncoder.encode(config.getDeviceId(), StandardCharsets.UTF_8);
+    url += "&device_token=" + URLEncoder.encode(config.getDevicetoken(), StandardCharsets.UTF_8);
 
     return getUserInfo(url, config);
   }

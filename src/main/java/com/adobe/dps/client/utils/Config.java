@@ -89,9 +89,8 @@ public class Config {
 		this(SDK_CLIENT_VERSION, accessProperties);	}
 
 	public Config(String clientVersion, Properties accessProperties) {
-		// Properties.get ignores the defaults of the Properties object, unlike getProperty, so an
-		// "environment" held only in defaults falls back to DEFAULT.
-		this(Environment.fromValue(accessProperties.get("environment")), clientVersion, accessProperties);
+		// getProperty also reads the defaults of the Properties object, as the other keys do.
+		this(Environment.fromValue(accessProperties.getProperty("environment")), clientVersion, accessProperties);
 	}
 
 	public Config(Environment environment, String clientVersion, Properties accessProperties) {

@@ -591,12 +591,12 @@ public class ProducerApiImpl implements ProducerApi {
 	}
 
 	/**
-	 * Resolves a server-supplied relative path under baseDir. Both paths are canonicalised, which
-	 * also resolves ".." and symlinks, and any result outside baseDir is rejected. For example,
-	 * "../x" under "/out" becomes "/x" and throws.
+	 * Resolves a server-supplied relative path, which is URL-encoded, under baseDir once decoded.
+	 * Both paths are canonicalised, which also resolves ".." and symlinks, and any result outside
+	 * baseDir is rejected. For example, "../x" under "/out" becomes "/x" and throws.
 	 */
 	private static File resolveLocalFile(File baseDir, String relativePath) throws ProducerClientException {
-		File file = new File(baseDir, relativePath);
+		File file = new File(baseDir, UriUtils.decode(relativePath));
 		try {
 			Path basePath = baseDir.getCanonicalFile().toPath();
 			Path filePath = file.getCanonicalFile().toPath();
@@ -1787,7 +1787,8 @@ public class ProducerApiImpl implements ProducerApi {
 	@Override
 	public void publishEntities(List<EntityLink> entityRefList, Session session) throws ProducerException, ProducerRequestException {
 		ArrayList<String> entities = EntityUtils.getUriListFromEntityList(entityRefList);
-		int size = entities.size();
+		// getUriListFromEntityList gives null for an empty list.
+		int size = (entities != null ? entities.size() : 0);
 		// Batches of 1 to 400 are sent in one call. Over 400 throws, and an empty list does
 		// nothing.
 		if ( size > 0 && size <= 400) {
@@ -1823,7 +1824,8 @@ public class ProducerApiImpl implements ProducerApi {
 	@Override
 	public void unpublishEntities(List<EntityLink> entityRefList, Session session) throws ProducerException, ProducerRequestException {
 		ArrayList<String> entities = EntityUtils.getUriListFromEntityList(entityRefList);
-		int size = entities.size();
+		// getUriListFromEntityList gives null for an empty list.
+		int size = (entities != null ? entities.size() : 0);
 		// Same limits as publishing: 1 to 400 are sent, more throws, and none does nothing.
 		if ( size > 0 && size <= 400) {
 			this.entityAccess.unpublishEntities(this.accessToken, this.publicationId, entities, session);

@@ -1,0 +1,15 @@
+package com.adobe.dps.client;
+
+/**
+ * Errors the client reports when a call cannot be made or its answer cannot be read.
+ */
+public enum ErrorCodes {
+  CONFIGURATION_NO_CLIENT_CREDENTIALS,
+  CONFIGURATION_NO_AUTHENTICATION_CREDENTIALS,
+  AUTHENTICATION_PARSE_ERROR,
+  AUTHENTICATION_READ_ERROR,
+  AUTHENTICATION_CALL_FAILED,
+  AUTHORIZATION_PARSE_ERROR,
+  AUTHORIZATION_READ_ERROR,
+  AUTHORIZATION_CALL_FAILED
+}

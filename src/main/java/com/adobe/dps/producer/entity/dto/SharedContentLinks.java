@@ -1,0 +1,7 @@
+package com.adobe.dps.producer.entity.dto;
+
+/**
+ * The links of shared content.
+ */
+public class SharedContentLinks extends ContentLinks {
+}
