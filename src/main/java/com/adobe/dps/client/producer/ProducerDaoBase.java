@@ -11,10 +11,10 @@ import com.adobe.dps.commons.json.JsonObjectMapperCached;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 
 /**
  * What the two producer DAOs share: the endpoint, the headers and the JSON mapping.
