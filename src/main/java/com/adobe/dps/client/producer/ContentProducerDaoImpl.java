@@ -53,7 +53,7 @@ public class ContentProducerDaoImpl extends ProducerDaoBase implements ContentPr
 	@Override
 	public void uploadContent(AccessToken token, String contentUrl, Session session, InputStream stream, String contentPath, String mimeType, long length)
 			throws ProducerException, ProducerRequestException {
-		upload(token, contentUrl, session, new InputStreamEntity(stream, length > 0 ? length : -1, contentType(mimeType, contentPath)), contentPath, "");
+		upload(token, contentUrl, session, streamEntity(stream, length, mimeType, contentPath), contentPath, "");
 	}
 
 	@Override
@@ -67,7 +67,7 @@ public class ContentProducerDaoImpl extends ProducerDaoBase implements ContentPr
 		} catch (IOException e) {
 			throw new ProducerClientException("Error reading the image for upload: " + contentPath, e);
 		}
-		HttpEntity entity = new InputStreamEntity(in, length > 0 ? length : -1, contentType(mimeType, contentPath));
+		HttpEntity entity = streamEntity(in, length, mimeType, contentPath);
 		return readJson(upload(token, contentUrl, session, entity, contentPath, "?sizes=" + String.join(",", samples)), ImageLink.class);
 	}
 
@@ -121,6 +121,13 @@ public class ContentProducerDaoImpl extends ProducerDaoBase implements ContentPr
 
 	private static String resourceUrl(String contentUrl, String path) {
 		return contentUrl + (contentUrl.endsWith("/") ? "" : "/") + path;
+	}
+
+	/**
+	 * A length of 0 or less is sent as unknown, in chunks.
+	 */
+	private static HttpEntity streamEntity(InputStream stream, long length, String mimeType, String path) {
+		return new InputStreamEntity(stream, length > 0 ? length : -1, contentType(mimeType, path));
 	}
 
 	/**
