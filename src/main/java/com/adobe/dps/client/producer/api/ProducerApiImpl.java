@@ -490,7 +490,7 @@ public class ProducerApiImpl implements ProducerApi {
 					// The remote md5 is Base64 of the raw 16-byte digest, so the local hash is
 					// encoded the same way before comparing. The upload is skipped when they
 					// match.
-					if (manifestEntry == null || !manifestEntry.getMd5().equals(Base64.encodeBase64String(DigestUtils.md5(new FileInputStream(thumbnail))))) {
+					if (manifestEntry == null || !manifestEntry.getMd5().equals(Base64.encodeBase64String(DigestUtils.digest(DigestUtils.getMd5Digest(), thumbnail)))) {
 						if (thumbnailContentPath == null) {
 							thumbnailContentPath = thumbnail.getName();
 						}
@@ -510,7 +510,7 @@ public class ProducerApiImpl implements ProducerApi {
 				if (bimg != null) {
 					// only proceed if this is an image
 					ResourceLink manifestEntry = manifestLookup.get(socialSharingImagePath);
-					if (manifestEntry == null || !manifestEntry.getMd5().equals(Base64.encodeBase64String(DigestUtils.md5(new FileInputStream(socialSharingImage))))) {
+					if (manifestEntry == null || !manifestEntry.getMd5().equals(Base64.encodeBase64String(DigestUtils.digest(DigestUtils.getMd5Digest(), socialSharingImage)))) {
 						if (socialSharingImagePath == null) {
 							socialSharingImagePath = socialSharingImage.getName();
 						}
@@ -1018,7 +1018,7 @@ public class ProducerApiImpl implements ProducerApi {
 				if (bimg != null) {
 					// only proceed if this is an image
 					ResourceLink manifestEntry = manifestLookup.get(thumbnailContentPath);
-					if (manifestEntry == null || !manifestEntry.getMd5().equals(Base64.encodeBase64String(DigestUtils.md5(new FileInputStream(thumbnail))))) {
+					if (manifestEntry == null || !manifestEntry.getMd5().equals(Base64.encodeBase64String(DigestUtils.digest(DigestUtils.getMd5Digest(), thumbnail)))) {
 						if (thumbnailContentPath == null) {
 							thumbnailContentPath = thumbnail.getName();
 						}
@@ -1311,7 +1311,7 @@ public class ProducerApiImpl implements ProducerApi {
 				if (bimg != null) {
 					// only proceed if this is an image
 					ResourceLink manifestEntry = manifestLookup.get(thumbnailContentPath);
-					if (manifestEntry == null || !manifestEntry.getMd5().equals(Base64.encodeBase64String(DigestUtils.md5(new FileInputStream(thumbnail))))) {
+					if (manifestEntry == null || !manifestEntry.getMd5().equals(Base64.encodeBase64String(DigestUtils.digest(DigestUtils.getMd5Digest(), thumbnail)))) {
 						if (thumbnailContentPath == null) {
 							thumbnailContentPath = thumbnail.getName();
 						}
@@ -1331,7 +1331,7 @@ public class ProducerApiImpl implements ProducerApi {
 				if (bimg != null) {
 					// only proceed if this is an image
 					ResourceLink manifestEntry = manifestLookup.get(backgroundContentPath);
-					if (manifestEntry == null || !manifestEntry.getMd5().equals(Base64.encodeBase64String(DigestUtils.md5(new FileInputStream(background))))) {
+					if (manifestEntry == null || !manifestEntry.getMd5().equals(Base64.encodeBase64String(DigestUtils.digest(DigestUtils.getMd5Digest(), background)))) {
 						if (backgroundContentPath == null) {
 							backgroundContentPath = background.getName();
 						}
@@ -1734,7 +1734,7 @@ public class ProducerApiImpl implements ProducerApi {
 			return true;
 		}
 		try {
-			String md5fromFile = Base64.encodeBase64String(DigestUtils.md5(new FileInputStream(file)));
+			String md5fromFile = Base64.encodeBase64String(DigestUtils.digest(DigestUtils.getMd5Digest(), file));
 			logger.debug("MD5 manifest: {} file: {}", md5fromManifestEntry, md5fromFile);
 			if (md5fromManifestEntry.equals(md5fromFile)) {
 				return false;

@@ -21,6 +21,7 @@ import com.adobe.dps.producer.entity.dto.SharedContentEntity;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -112,6 +113,7 @@ public class ProducerContentJobsTest {
 		assertEquals(new HashSet<String>(Arrays.asList("a.txt", "sub/b%20b.txt")), api.getContentResources(shared, session).keySet());
 
 		assertEquals(shared.getVersion(), api.uploadSharedContentEntityContent(shared, dir, session).getVersion());
+		assertEquals(Collections.emptyList(), openFilesUnder(dir)); // hashing the files let go of them
 		write(new File(dir, "a.txt"), "changed");
 		shared = api.uploadSharedContentEntityContent(shared, dir, session);
 		assertEquals("3", shared.getVersion());
@@ -209,6 +211,24 @@ public class ProducerContentJobsTest {
 		}
 		write(new File(folio, "manifest.xml"), manifest.append("</resources></manifest>").toString());
 		return folio;
+	}
+
+	/**
+	 * The files under the folder that this process still holds open, as /proc/self/fd shows them.
+	 */
+	private static List<String> openFilesUnder(File dir) throws Exception {
+		List<String> open = new ArrayList<String>();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				String target = Files.readSymbolicLink(fd.toPath()).toString();
+				if (target.startsWith(dir.getCanonicalPath())) {
+					open.add(target);
+				}
+			} catch (IOException e) {
+				// the descriptor closed while the list was read
+			}
+		}
+		return open;
 	}
 
 	private static void write(File file, String text) throws Exception {
