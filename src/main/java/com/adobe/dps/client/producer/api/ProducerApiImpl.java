@@ -661,9 +661,9 @@ public class ProducerApiImpl implements ProducerApi {
 		Collection<ResourceLink> manifestEntries = getContentEntries(session, links.getContentUrl()).values();
 		for (ResourceLink manifestEntry : manifestEntries) {
 			String resourcePath = manifestEntry.getHref().toString();
-			// Only entries under the article path prefix are written locally, with that prefix
-			// removed from the local path.
-			if (resourcePath.startsWith(prefix)) {
+			// Only entries in the article path's folder are written locally, with that prefix
+			// removed from the local path. An article without a folio has no such prefix.
+			if (prefix != null && resourcePath.startsWith(prefix + "/")) {
 				// Create folders for this resource
 				File contentResource = resolveLocalFile(articleFolioDir, resourcePath.substring(prefix.length()));
 				makeFile(contentResource); // ensure the parent folder exists and file is created ready for output

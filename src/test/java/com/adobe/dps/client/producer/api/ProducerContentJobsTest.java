@@ -49,10 +49,10 @@ public class ProducerContentJobsTest {
 
 	@Test
 	public void articleThumbnailAndFolioComeBackByteForByte() throws Exception {
-		File thumbnail = png("thumb.png", 0xff0000);
 		File folio = folio();
+		File thumbnail = png(folio.getName() + "-thumb.png", 0xff0000); // its name starts as the folio's
 		ArticleEntity article = api.createArticleEntity(name("article"), "A", thumbnail, folio, session);
-		assertEquals("contents/thumb.png", article.getLinks().getThumbnail().getHref().toString());
+		assertEquals("contents/" + thumbnail.getName(), article.getLinks().getThumbnail().getHref().toString());
 
 		File thumbnailCopy = new File(tmp.getRoot(), "copy.png");
 		api.downloadArticleThumbnail(article, thumbnailCopy, session);
@@ -65,10 +65,11 @@ public class ProducerContentJobsTest {
 		api.downloadArticleContent(article, folioCopy, links, session);
 		assertSameBytes(new File(folio, "img/a b.png"), new File(folioCopy, "img/a b.png"));
 		assertSameBytes(new File(folio, "manifest.xml"), new File(folioCopy, "manifest.xml"));
+		assertEquals(new HashSet<String>(Arrays.asList(folio.list())), new HashSet<String>(Arrays.asList(folioCopy.list())));
 		assertEquals(Collections.emptyList(), links);
 
 		// unchanged: nothing is sent and nothing committed
-		assertEquals(article.getVersion(), api.uploadArticleThumbnail(article, thumbnail, "thumb.png", session).getVersion());
+		assertEquals(article.getVersion(), api.uploadArticleThumbnail(article, thumbnail, thumbnail.getName(), session).getVersion());
 	}
 
 	@Test
@@ -132,7 +133,8 @@ public class ProducerContentJobsTest {
 		File dir = tmp.newFolder("shared");
 		write(new File(dir, "a.txt"), "one");
 		SharedContentEntity shared = api.createSharedContentEntity(name("shared"), dir, session);
-		ArticleEntity article = api.createArticleEntity(name("article"), "A", png("t.png", 1), folio(), session);
+		ArticleEntity article = api.createArticleEntity(name("article"), "A", session); // no folio
+		article = api.uploadArticleThumbnail(article, png("t.png", 1), "thumb.png", session);
 		article = api.linkArticleToSharedContent(article, shared, "shared.link", session);
 
 		assertEquals(EntityUtils.getEntityUrlFromEntityWithoutVersion(shared),
