@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -220,11 +221,12 @@ public class ProducerContentJobsTest {
 	 */
 	private static List<String> openFilesUnder(File dir) throws Exception {
 		List<String> open = new ArrayList<String>();
+		Path folder = dir.getCanonicalFile().toPath();
 		for (File fd : new File("/proc/self/fd").listFiles()) {
 			try {
-				String target = Files.readSymbolicLink(fd.toPath()).toString();
-				if (target.startsWith(dir.getCanonicalPath())) {
-					open.add(target);
+				Path target = Files.readSymbolicLink(fd.toPath());
+				if (target.startsWith(folder)) {
+					open.add(target.toString());
 				}
 			} catch (IOException e) {
 				// the descriptor closed while the list was read
