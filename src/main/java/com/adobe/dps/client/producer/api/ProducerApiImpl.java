@@ -1472,14 +1472,14 @@ public class ProducerApiImpl implements ProducerApi {
 	public EntityList listNextEntites(EntityList currentList, Session session) throws ProducerException, ProducerRequestException {
 		// Follows the "next" entry of the list's link header. It returns null when there is no
 		// further page.
-		String nextUrl = (String) currentList.getLinkHeader().get("next");
+		String nextUrl = currentList.getLinkHeader().get("next");
 		return (nextUrl != null ? this.entityAccess.getEntities(this.accessToken, nextUrl, session) : null);
 	}
 
 	@Override
 	public EntityList listPrevEntites(EntityList currentList, Session session) throws ProducerException, ProducerRequestException {
 		// Returns null when there is no previous page.
-		String prevUrl = (String) currentList.getLinkHeader().get("prev");
+		String prevUrl = currentList.getLinkHeader().get("prev");
 		return (prevUrl != null ? this.entityAccess.getEntities(this.accessToken, prevUrl, session) : null);
 	}
 	
@@ -1592,16 +1592,13 @@ public class ProducerApiImpl implements ProducerApi {
 		Entity entity = null;
 		if (entityRef != null && responses != null) {
 			try {
-				@SuppressWarnings("unchecked")
-				Future<ResourceResponse> response = (Future<ResourceResponse>) responses.get("entity_"+entityRef.getHref().toString());
+				Future<ResourceResponse> response = responses.get("entity_"+entityRef.getHref().toString());
 				entity = (response != null ? response.get().getEntity() : null);
 			} catch (ExecutionException e) {
 				if (e.getCause() instanceof ProducerException) {
-					ProducerException cause = (ProducerException)e.getCause();
-					throw cause;
+					throw (ProducerException) e.getCause();
 				} else if (e.getCause() instanceof ProducerRequestException) {
-					ProducerRequestException cause = (ProducerRequestException)e.getCause();
-					throw cause;
+					throw (ProducerRequestException) e.getCause();
 				} else {
 					throw e;
 				}
@@ -1618,16 +1615,13 @@ public class ProducerApiImpl implements ProducerApi {
 		EntityList entityList = null;
 		if (entityRef != null && responses != null) {
 			try {
-				@SuppressWarnings("unchecked")
-				Future<ResourceResponse> response = (Future<ResourceResponse>) responses.get("referrers_"+entityRef.getHref().toString());
+				Future<ResourceResponse> response = responses.get("referrers_"+entityRef.getHref().toString());
 				entityList = (response != null ? response.get().getReferringEntities() : null);
 			} catch (ExecutionException e) {
 				if (e.getCause() instanceof ProducerException) {
-					ProducerException cause = (ProducerException)e.getCause();
-					throw cause;
+					throw (ProducerException) e.getCause();
 				} else if (e.getCause() instanceof ProducerRequestException) {
-					ProducerRequestException cause = (ProducerRequestException)e.getCause();
-					throw cause;
+					throw (ProducerRequestException) e.getCause();
 				} else {
 					throw e;
 				}
@@ -1644,16 +1638,13 @@ public class ProducerApiImpl implements ProducerApi {
 		EntityList contentElements = null;
 		if (entityRef != null && responses != null) {
 			try {
-				@SuppressWarnings("unchecked")
-				Future<ResourceResponse> response = (Future<ResourceResponse>) responses.get("contentElements_"+entityRef.getHref().toString());
+				Future<ResourceResponse> response = responses.get("contentElements_"+entityRef.getHref().toString());
 				contentElements = (response != null ? response.get().getContentElements() : null);
 			} catch (ExecutionException e) {
 				if (e.getCause() instanceof ProducerException) {
-					ProducerException cause = (ProducerException)e.getCause();
-					throw cause;
+					throw (ProducerException) e.getCause();
 				} else if (e.getCause() instanceof ProducerRequestException) {
-					ProducerRequestException cause = (ProducerRequestException)e.getCause();
-					throw cause;
+					throw (ProducerRequestException) e.getCause();
 				} else {
 					throw e;
 				}
@@ -1670,16 +1661,13 @@ public class ProducerApiImpl implements ProducerApi {
 		StatusList statusList = null;
 		if (entityRef != null && responses != null) {
 			try {
-				@SuppressWarnings("unchecked")
-				Future<ResourceResponse> response = (Future<ResourceResponse>) responses.get("status_"+entityRef.getHref().toString());
+				Future<ResourceResponse> response = responses.get("status_"+entityRef.getHref().toString());
 				statusList = (response != null ? response.get().getStatusList() : null);
 			} catch (ExecutionException e) {
 				if (e.getCause() instanceof ProducerException) {
-					ProducerException cause = (ProducerException)e.getCause();
-					throw cause;
+					throw (ProducerException) e.getCause();
 				} else if (e.getCause() instanceof ProducerRequestException) {
-					ProducerRequestException cause = (ProducerRequestException)e.getCause();
-					throw cause;
+					throw (ProducerRequestException) e.getCause();
 				} else {
 					throw e;
 				}
