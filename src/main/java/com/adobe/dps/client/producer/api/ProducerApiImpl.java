@@ -586,8 +586,8 @@ public class ProducerApiImpl implements ProducerApi {
 	private String imageLinkToUri(ImageLink imageLink) {
 		if (imageLink == null) return null;
 		if (imageLink.getHref() == null) return null;
-		String thumbnailPath = imageLink.getHref().toString();
-		return (thumbnailPath.startsWith(CONTENTS_PATH_IN_LINK) ? thumbnailPath.substring(CONTENTS_PATH_IN_LINK.length()) : thumbnailPath);
+		String imagePath = imageLink.getHref().toString();
+		return (imagePath.startsWith(CONTENTS_PATH_IN_LINK) ? imagePath.substring(CONTENTS_PATH_IN_LINK.length()) : imagePath);
 	}
 
 	/**
@@ -1221,17 +1221,17 @@ public class ProducerApiImpl implements ProducerApi {
 	}
 	
 	private CollectionEntity.ReadingPosition stringToCollectionReadingPosition(String string) {
-		CollectionEntity.ReadingPosition readingPosision = null;
+		CollectionEntity.ReadingPosition readingPosition = null;
 		try {
-			readingPosision = CollectionEntity.ReadingPosition.fromValue(string);
+			readingPosition = CollectionEntity.ReadingPosition.fromValue(string);
 		} catch (IllegalArgumentException e) {
-			readingPosision = null;
+			readingPosition = null;
 		}
-		return readingPosision;
+		return readingPosition;
 	}
 	
-	private String collectionReadingPositionToString(CollectionEntity.ReadingPosition readinPosition) {
-		return (readinPosition != null ? readinPosition.toString() : null);
+	private String collectionReadingPositionToString(CollectionEntity.ReadingPosition readingPosition) {
+		return (readingPosition != null ? readingPosition.toString() : null);
 	}
 	
 	private CollectionEntity.OpenTo stringToCollectionOpenTo(String string) {
