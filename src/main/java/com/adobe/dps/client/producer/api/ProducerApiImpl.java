@@ -1849,8 +1849,7 @@ public class ProducerApiImpl implements ProducerApi {
 		// Get content feed resources
 		ContentLink contentLink = EntityUtils.getContentLink(entity);
 		// Returns null for an entity without a content link.
-		Map<String, ResourceLink> manifestLookup =  (contentLink != null ? getContentEntries(session, contentLink) : null);
-		return manifestLookup;
+		return (contentLink != null ? getContentEntries(session, contentLink) : null);
 	}
 	
 	/**
@@ -1878,7 +1877,7 @@ public class ProducerApiImpl implements ProducerApi {
 				// If no link can be built from the re-read entity, the retry is skipped silently.
 				if (entityRef != null) {
 					// retry the request with the latest version
-					request.tryRequest(EntityUtils.getEntityLinkFromEntity(entity), session);
+					request.tryRequest(entityRef, session);
 				}
 			}
 		}
