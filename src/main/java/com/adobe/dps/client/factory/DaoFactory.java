@@ -49,13 +49,13 @@ public class DaoFactory {
     // four properties must be present and an integer, or parseInt throws NumberFormatException.
     if (config.getHttpClient() == null) {
       int timeout = Integer.parseInt(httpProps.getProperty("http.timeout.producer.entity"));
-      int max_con = Integer.parseInt(httpProps.getProperty("http.max_connections_per_host.producer.entity"));
-      int max_con_prod = Integer.parseInt(httpProps.getProperty("http.max_connections.producer.entity"));
-      int retries_prod = Integer.parseInt(httpProps.getProperty("http.retries.producer.entity"));
+      int maxConnectionsPerHost = Integer.parseInt(httpProps.getProperty("http.max_connections_per_host.producer.entity"));
+      int maxConnections = Integer.parseInt(httpProps.getProperty("http.max_connections.producer.entity"));
+      int retries = Integer.parseInt(httpProps.getProperty("http.retries.producer.entity"));
 
-      HttpRequestRetryHandler reqRetryHander = new HttpRetryHandler(retries_prod);
+      HttpRequestRetryHandler retryHandler = new HttpRetryHandler(retries);
       // One timeout value is passed for both of the first two timeout arguments.
-      httpClientWrapper = new HttpClientWrapper(timeout, timeout, max_con, max_con_prod, reqRetryHander);
+      httpClientWrapper = new HttpClientWrapper(timeout, timeout, maxConnectionsPerHost, maxConnections, retryHandler);
     } else {
       // When a client is injected, the timeout, connection and retry properties are ignored
       // completely.
@@ -67,9 +67,7 @@ public class DaoFactory {
     String apiKey = config.getApiKey();
     String clientVersion = config.getClientVersion();
 
-    EntityProducerDAO entityAccess =
-        new EntityProducerDaoImpl(cached, utils, server, apiKey, clientVersion);
-    return entityAccess;
+    return new EntityProducerDaoImpl(cached, utils, server, apiKey, clientVersion);
   }
 
   /**
@@ -93,12 +91,12 @@ public class DaoFactory {
     // injected client, all four must be valid integers.
     if (config.getHttpClient() == null) {
       int timeout = Integer.parseInt(httpProps.getProperty("http.timeout.producer.content"));
-      int max_con = Integer.parseInt(httpProps.getProperty("http.max_connections_per_host.producer.content"));
-      int max_con_prod = Integer.parseInt(httpProps.getProperty("http.max_connections.producer.content"));
-      int retries_prod = Integer.parseInt(httpProps.getProperty("http.retries.producer.content"));
+      int maxConnectionsPerHost = Integer.parseInt(httpProps.getProperty("http.max_connections_per_host.producer.content"));
+      int maxConnections = Integer.parseInt(httpProps.getProperty("http.max_connections.producer.content"));
+      int retries = Integer.parseInt(httpProps.getProperty("http.retries.producer.content"));
 
-      HttpRequestRetryHandler reqRetryHander = new HttpRetryHandler(retries_prod);
-      httpClientWrapper = new HttpClientWrapper(timeout, timeout, max_con, max_con_prod, reqRetryHander);
+      HttpRequestRetryHandler retryHandler = new HttpRetryHandler(retries);
+      httpClientWrapper = new HttpClientWrapper(timeout, timeout, maxConnectionsPerHost, maxConnections, retryHandler);
     } else {
       httpClientWrapper = new HttpClientWrapper(config.getHttpClient());
     }
@@ -108,8 +106,6 @@ public class DaoFactory {
     String apiKey = config.getApiKey();
     String clientVersion = config.getClientVersion();
 
-    ContentProducerDAO entityAccess =
-        new ContentProducerDaoImpl(cached, utils, server, apiKey, clientVersion);
-    return entityAccess;
+    return new ContentProducerDaoImpl(cached, utils, server, apiKey, clientVersion);
   }
 }
