@@ -194,8 +194,7 @@ public class AuthorizationDao {
   }
 
   public ArticleEntity getArticle(String path) {
-    ArticleEntity article = null;
-    return article;
+    return null;
   }
 
   private void addDpsHeaders(HttpRequestBase request, AccessToken accessToken) {
