@@ -84,11 +84,11 @@ public class EntityUtils {
 	}
 
 	public static Set<String> getContentElementsWithoutVersion(
-			EntityList cElem) {
+			EntityList contentElements) {
 		Set<String> s = new HashSet<String>();
 		// Each link must have an href; equal URLs that differ only by version collapse to one set
 		// entry.
-		for (EntityLink l : cElem) {
+		for (EntityLink l : contentElements) {
 			s.add(getEntityUrlWithoutVersion(l.getHref().toString()));
 		}
 		return s;
@@ -180,8 +180,8 @@ public class EntityUtils {
 	 */
 	public static String getEntityUrlFromParts(String publicationId,
 			String entityType, String entityName, String entityVersion) {
-		return new StringBuilder().append("/publication/"+ publicationId + "/" + entityType + "/" + entityName
-				+ ((entityVersion != null) ? ";version=" + entityVersion : "")).toString();
+		return "/publication/"+ publicationId + "/" + entityType + "/" + entityName
+				+ ((entityVersion != null) ? ";version=" + entityVersion : "");
 	}
 
 	/**
